@@ -12,6 +12,7 @@ class Console {
 	radix = 256, commaCount, wordCount, opcode = 1, wordIndex, mode,
 	step, blockCount, operand, pendingCount, status, column;
 	String space = " ", line = space, previousLine = space, text, blank = space, fileName = "a";
+	BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
 	public static void main (String[] args) {
 		new Console();
@@ -38,6 +39,7 @@ class Console {
 						* (sizes[blockCount + index++] = stream.read()));
 			}
 			stream.close();
+			zip.close();
 			// bytecode interpreter loop
 			while(opcode > 0) {
 				opcode = buf[programCounter];
@@ -86,8 +88,7 @@ class Console {
 						if(commaCount < 1) {
 							if(regs[14] > 0) line = words[5];
 							else {
-								line = new BufferedReader(new InputStreamReader(
-										System.in)).readLine();
+								line = reader.readLine();
 								words[6] = line = line.trim() + space;
 								line = line.startsWith(words[3]) ?
 										previousLine.replaceFirst(words[2], line.substring(5)) : line;

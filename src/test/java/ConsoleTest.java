@@ -22,17 +22,7 @@ public class ConsoleTest {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		// Console opens a new reader for each line: give it at most one line a read.
-		System.setIn(new ByteArrayInputStream(input) {
-			public int read(byte[] buffer, int offset, int length) {
-				int end = pos;
-				while(end < count && input[end++] != '\n');
-				return super.read(buffer, offset, Math.min(length, end - pos));
-			}
-			public int available() {
-				return 0;
-			}
-		});
+		System.setIn(new ByteArrayInputStream(input));
 		System.setOut(new PrintStream(output));
 		try {
 			new Console();
