@@ -44,8 +44,8 @@ class Console {
 			while(opcode > 0) {
 				opcode = buf[programCounter];
 				step = wordIndex = subIndex = index = 0;
-				condition = ((opcode == 17 ? 1 : 0) & (prevResult < lastResult ? 1 : 0) |
-						(opcode == 15 ? 1 : 0) & (prevResult == lastResult ? 1 : 0)) != 0 ? 1 : 0;
+				condition = opcode == 17 & prevResult < lastResult |
+						opcode == 15 & prevResult == lastResult ? 1 : 0;
 				status = regs[9];
 				operand = readShort(buf, programCounter + 1);
 				mode = operand & radix;
@@ -56,7 +56,7 @@ class Console {
 						char ch = text.charAt(index++);
 						// A space past column 70 becomes a newline; any control character resets
 						// the column.
-						if( ((((int)ch) == 32 ? 1 : 0) & (column > 70 ? 1 : 0)) != 0 ) ch = '\n';
+						if(ch == ' ' & column > 70) ch = '\n';
 						if(ch < ' ') column = 0;
 						System.out.print(ch);
 						column++;
@@ -155,8 +155,8 @@ class Console {
 								while(((++index < sizes[1] * 3) & (wordIndex < wordCount))) {
 									if((words[readShort(data[1], index * 2)].equals(parts[wordIndex])
 											| parts[wordIndex].equals(fileName))) {
-										if(((pendingCount == commaCount ? 1 : 0) | (mode > 0 ? 1 : 0) )
-												!= 0 && parts[wordIndex].length() > 0) {
+										if((pendingCount == commaCount | mode > 0)
+												&& parts[wordIndex].length() > 0) {
 											words[mode] += parts[wordIndex] + space;
 										}
 										index = 0;
@@ -215,8 +215,8 @@ class Console {
 				if(opcode == 73) regs[mode] = lastResult;
 				// Opcodes above 81 branch when lastResult matches the opcode's parity; the target
 				// is operand - 3 because the step below adds 3 back.
-				programCounter = ((opcode > 81 ? 1 : 0) & (lastResult == opcode % 2 ? 1 : 0))
-						!= 0 ? operand - 3 : programCounter;
+				programCounter = opcode > 81 & lastResult == opcode % 2
+						? operand - 3 : programCounter;
 				programCounter = opcode == 50 ? operand : programCounter;
 				programCounter = opcode == 51 ? lastResult : programCounter;
 
