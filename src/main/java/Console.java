@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipFile;
 
 class Console {
-	int condition, lastResult, prevResult, olderResult, index, subIndex, programCounter,
+	int result, lastResult, prevResult, olderResult, index, subIndex, programCounter,
 	radix = 256, commaCount, wordCount, opcode = 1, wordIndex, mode,
 	step, blockCount, operand, pendingCount, status, column;
 	String space = " ", line = space, previousLine = space, text, blank = space, fileName = "a";
@@ -44,7 +44,7 @@ class Console {
 			while(opcode > 0) {
 				opcode = buf[programCounter];
 				step = wordIndex = subIndex = index = 0;
-				condition = opcode == 17 & prevResult < lastResult |
+				result = opcode == 17 & prevResult < lastResult |
 						opcode == 15 & prevResult == lastResult ? 1 : 0;
 				status = regs[9];
 				operand = readShort(buf, programCounter + 1);
@@ -200,16 +200,16 @@ class Console {
 					}
 				}
 				regs[9] = status;
-				condition = opcode == 11 ? prevResult + lastResult : condition;
-				condition = opcode == 18 ? programCounter + 6 : condition;
+				result = opcode == 11 ? prevResult + lastResult : result;
+				result = opcode == 18 ? programCounter + 6 : result;
 				// Row-major offset: prevResult is the row, and the row width is the second size
 				// read for that block.
 				index = sizes[mode % blockCount + blockCount] * prevResult + lastResult;
-				condition = opcode / 2 == 11 ? readShort(data[mode], index) : condition;
-				condition = (opcode == 22) ? condition & radix : condition;
-				condition = opcode == 20 ? mode : condition;
-				condition = opcode == 30 ? operand : condition;
-				condition = opcode == 21 ? regs[mode] : condition;
+				result = opcode / 2 == 11 ? readShort(data[mode], index) : result;
+				result = (opcode == 22) ? result & radix : result;
+				result = opcode == 20 ? mode : result;
+				result = opcode == 30 ? operand : result;
+				result = opcode == 21 ? regs[mode] : result;
 				if(opcode == 71) data[mode][index] = (byte) olderResult;
 				if(opcode == 72) writeShort(data[mode], index, olderResult);
 				if(opcode == 73) regs[mode] = lastResult;
@@ -224,7 +224,7 @@ class Console {
 				if(opcode < 50) {
 					olderResult = prevResult;
 					prevResult = lastResult;
-					lastResult = condition;
+					lastResult = result;
 				}
 				// Instruction length comes from the opcode's tens digit: opcode 30 advances 3, 62
 				// advances 1, 70 advances 2, and 50 advances 0 because it has already jumped.
