@@ -11,7 +11,7 @@ class Console {
 	int result, lastResult, prevResult, olderResult, index, subIndex, programCounter,
 	radix = 256, commaCount, wordCount, opcode = 1, wordIndex, mode,
 	step, blockCount, operand, pendingCount, status, column;
-	String space = " ", line = space, previousLine = space, text, blank = space, fileName = "a";
+	String space = " ", line = space, previousLine = space, text, fileName = "a";
 	BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
 	public static void main (String[] args) {
